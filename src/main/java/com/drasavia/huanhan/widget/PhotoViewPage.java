@@ -1,0 +1,50 @@
+// Stands for the app's missing widget com.drasavia.huanhan.widget.PhotoViewPage.
+package com.drasavia.huanhan.widget;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ViewParent;
+
+/**
+ * 图片翻页：放在列表行里时，按下和滑动期间不让父控件（列表）拦截触摸，抬起或取消后放开。
+ */
+public class PhotoViewPage extends ViewPager {
+
+	public PhotoViewPage(Context context) {
+		super(context);
+	}
+
+	public PhotoViewPage(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		holdParent(ev);
+		return super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		holdParent(ev);
+		return super.onTouchEvent(ev);
+	}
+
+	private void holdParent(MotionEvent ev) {
+		ViewParent parent = getParent();
+		if (parent == null)
+			return;
+		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
+		case MotionEvent.ACTION_DOWN:
+		case MotionEvent.ACTION_MOVE:
+			parent.requestDisallowInterceptTouchEvent(true);
+			break;
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
+			parent.requestDisallowInterceptTouchEvent(false);
+			break;
+		}
+	}
+}

@@ -1,0 +1,85 @@
+package com.drasavia.huanhan;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.drasavia.huanhan.bean.User;
+import com.drasavia.huanhuan.app.ApiClient;
+import com.drasavia.huanhuan.app.AppContext;
+
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import apiserver.ApiServer;
+
+/** 每个测试用一个新的服务器（示例数据），应用通过HTTP代理设置访问它。 */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected ApiServer server;
+	protected AppContext app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ApiServer.start(0, Paths.get("stubs/apiserver/example-data.txt"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		app = (AppContext) RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** 以示例用户登录（手机号1380000000N，密码123456） */
+	protected User login(int n) throws Exception {
+		String phone = "1380000000" + n;
+		User user = User.parse(ApiClient.login(phone, "123456"), "123456");
+		app.saveLoginInfo(user);
+		return user;
+	}
+
+	/** 直接调用服务器接口 */
+	protected static String api(String query) throws Exception {
+		return ApiClient.getproduct("http://www.exchange.example/app/localuser/huanhuan/api.php?m=user&a=" + query);
+	}
+
+	/** 运行主线程直到条件成立（最多10秒） */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = SystemClock.uptimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			assertTrue("timed out", SystemClock.uptimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** 定位到给定位置 */
+	protected void fix(double lat, double lon) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+}
