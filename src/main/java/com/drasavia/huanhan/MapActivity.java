@@ -29,7 +29,7 @@ public class MapActivity extends Activity implements OnGetGeoCoderResultListener
 	private EditText et_city;
 	private EditText et_cellname;
 	private LocationClient mLocClient;
-	private GeoCoder mSearch;
+	GeoCoder mSearch;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

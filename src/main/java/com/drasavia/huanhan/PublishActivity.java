@@ -626,8 +626,8 @@ public class PublishActivity extends Activity implements
             mpar.put("picnum", list.size());
             mpar.put("price", price);
             mpar.put("class", category);
-            mpar.put("lon", mylocation.getLatitude());
-            mpar.put("lat", mylocation.getLongitude());
+            mpar.put("lon", mylocation.getLongitude());
+            mpar.put("lat", mylocation.getLatitude());
             if (!TextUtils.isEmpty(city) && !TextUtils.isEmpty(cellname)) {
                 mpar.put("city", city);
                 mpar.put("cellname", cellname);
@@ -754,7 +754,7 @@ public class PublishActivity extends Activity implements
                                     + product.getPic().get(j));
                     String imgName = new SimpleDateFormat("yyyyMMddHHmmss")
                             .format(new Date());
-                    String cropFileName = "huanhuan_camera_" + imgName + ".jpg";
+                    String cropFileName = "huanhuan_camera_" + imgName + "_" + j + ".jpg";
                     String tempdir = FILE_SAVEPATH + cropFileName;
                     ImageUtils.saveImageToSD(PublishActivity.this, tempdir,
                             bitmap, 100);

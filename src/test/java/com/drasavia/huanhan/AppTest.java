@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.drasavia.huanhan.bean.User;
 import com.drasavia.huanhuan.app.ApiClient;
 import com.drasavia.huanhuan.app.AppContext;
 
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import apiserver.ApiServer;
 
@@ -72,6 +78,16 @@ public abstract class AppTest {
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** 地址反查的结果 */
+	protected static void address(GeoCoder geoCoder, String city, String street, String number) {
+		Address address = new Address(Locale.CHINA);
+		address.setLocality(city);
+		address.setThoroughfare(street);
+		address.setSubThoroughfare(number);
+		Geocoder geocoder = ReflectionHelpers.getField(geoCoder, "geocoder");
+		shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
 	}
 
 	/** 定位到给定位置 */

@@ -18,12 +18,12 @@ import com.baidu.mapapi.search.core.SearchResult;
 
 public class GeoCoder {
 
-	private final Context context;
+	private final Geocoder geocoder;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private volatile OnGetGeoCoderResultListener listener;
 
 	private GeoCoder(Context context) {
-		this.context = context;
+		this.geocoder = new Geocoder(context, Locale.getDefault());
 	}
 
 	public static GeoCoder newInstance() {
@@ -54,7 +54,6 @@ public class GeoCoder {
 	// 在后台线程里反查地址
 	private ReverseGeoCodeResult lookUp(LatLng point) {
 		try {
-			Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 			List<Address> list = geocoder.getFromLocation(point.latitude, point.longitude, 1);
 			if (list == null || list.isEmpty() || list.get(0) == null)
 				return new ReverseGeoCodeResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null);

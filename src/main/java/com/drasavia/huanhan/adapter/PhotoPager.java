@@ -1,4 +1,3 @@
-// Stands for the app's missing adapter com.drasavia.huanhan.adapter.PhotoPager.
 package com.drasavia.huanhan.adapter;
 
 import android.content.Context;

@@ -1,7 +1,5 @@
-// Stands for the app's missing widget com.drasavia.huanhan.widget.ActionSheet (an iOS-style bottom menu, built in code).
 package com.drasavia.huanhan.widget;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -28,19 +26,8 @@ public class ActionSheet extends Fragment {
 	private ActionSheetListener mListener;
 	private boolean mDismissed = false;
 
-	public ActionSheet() {
-	}
-
 	public static Builder createBuilder(Context context, FragmentManager fragmentManager) {
 		return new Builder(context, fragmentManager);
-	}
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		// 重建后监听器丢失时，用实现了接口的 Activity
-		if (mListener == null && activity instanceof ActionSheetListener)
-			mListener = (ActionSheetListener) activity;
 	}
 
 	@Override

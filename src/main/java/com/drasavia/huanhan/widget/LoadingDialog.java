@@ -1,4 +1,3 @@
-// Stands for the app's missing widget com.drasavia.huanhan.widget.LoadingDialog (its layout built in code).
 package com.drasavia.huanhan.widget;
 
 import android.app.Dialog;

@@ -1,4 +1,3 @@
-// Stands for the app's missing widget com.drasavia.huanhan.widget.PhotoViewPage.
 package com.drasavia.huanhan.widget;
 
 import android.content.Context;

@@ -1,4 +1,3 @@
-// Stands for the app's missing widget com.drasavia.huanhan.widget.PullToRefreshListView (header built in code).
 package com.drasavia.huanhan.widget;
 
 import android.content.Context;
@@ -27,7 +26,6 @@ public class PullToRefreshListView extends ListView {
 	private int headContentHeight;
 
 	private int firstItemIndex;
-	private int currentScrollState;
 	private boolean isRecored;
 	private int startY;
 	private int state = PULL_TO_REFRESH;
@@ -94,7 +92,7 @@ public class PullToRefreshListView extends ListView {
 	}
 
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		currentScrollState = scrollState;
+		// 下拉只看第一可见行，滚动状态不影响
 	}
 
 	@Override
