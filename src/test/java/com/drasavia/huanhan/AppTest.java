@@ -10,7 +10,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.drasavia.huanhan.bean.User;
@@ -66,12 +65,12 @@ public abstract class AppTest {
 
 	/** 运行主线程直到条件成立（最多10秒） */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = SystemClock.uptimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())
 				return;
-			assertTrue("timed out", SystemClock.uptimeMillis() < end);
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
 	}
