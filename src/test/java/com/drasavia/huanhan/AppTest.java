@@ -5,21 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.baidu.mapapi.search.geocode.GeoCoder;
 import com.drasavia.huanhan.bean.User;
 import com.drasavia.huanhuan.app.ApiClient;
 import com.drasavia.huanhuan.app.AppContext;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,5 +104,20 @@ public abstract class AppTest {
 		location.setLongitude(lon);
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+
+	/** 当前登录用户发布一件物品（一张JPEG图片，在北京），返回它的id */
+	protected static String publish(String title, String cls) throws Exception {
+		File jpg = File.createTempFile("pic", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(jpg)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		String json = ApiClient.publish(Map.of("title", title, "disc", "说明", "picnum", 1, "price", 10, "class", cls,
+				"lon", 116.4, "lat", 39.9, "city", "北京", "cellname", "长安街"), Map.of("photo0", jpg));
+		return new JSONObject(json).getJSONObject("data").getString("id");
+	}
+
+	protected static String text(View view) {
+		return ((TextView) view).getText().toString();
 	}
 }
