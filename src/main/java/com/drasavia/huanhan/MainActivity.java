@@ -738,10 +738,10 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 					+"&lat="+mylocation.getLatitude()+"&orderby=distance";
 			break;
 		case 2:
-			urls = "http://www.exchange.example/app/localuser/huanhuan/api.php?m=user&a=getProduct&orderby=price%20desc";
+			urls = "http://www.exchange.example/app/localuser/huanhuan/api.php?m=user&a=getProduct&orderby=price";
 			break;
 		case 3:
-			urls = "http://www.exchange.example/app/localuser/huanhuan/api.php?m=user&a=getProduct&orderby=price";
+			urls = "http://www.exchange.example/app/localuser/huanhuan/api.php?m=user&a=getProduct&orderby=price%20desc";
 			break;
 		default:
 			urls = "http://www.exchange.example/app/localuser/huanhuan/api.php?m=user&a=getProduct&lon="+mylocation.getLongitude()

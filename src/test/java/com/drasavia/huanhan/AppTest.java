@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.baidu.mapapi.search.geocode.GeoCoder;
+import com.drasavia.huanhan.bean.Product;
 import com.drasavia.huanhan.bean.User;
 import com.drasavia.huanhuan.app.ApiClient;
 import com.drasavia.huanhuan.app.AppContext;
@@ -22,7 +23,9 @@ import com.drasavia.huanhuan.app.AppContext;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -108,13 +111,28 @@ public abstract class AppTest {
 
 	/** 当前登录用户发布一件物品（一张JPEG图片，在北京），返回它的id */
 	protected static String publish(String title, String cls) throws Exception {
+		return publish(Map.of("title", title, "class", cls), 1);
+	}
+
+	/** 同上，fields替换默认的字段，带pics张图片 */
+	protected static String publish(Map<String, Object> fields, int pics) throws Exception {
 		File jpg = File.createTempFile("pic", ".jpg");
 		try (FileOutputStream out = new FileOutputStream(jpg)) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		String json = ApiClient.publish(Map.of("title", title, "disc", "说明", "picnum", 1, "price", 10, "class", cls,
-				"lon", 116.4, "lat", 39.9, "city", "北京", "cellname", "长安街"), Map.of("photo0", jpg));
+		Map<String, Object> all = new HashMap<>(Map.of("title", "", "disc", "说明", "picnum", pics, "price", 10, "class", "",
+				"lon", 116.4, "lat", 39.9, "city", "北京", "cellname", "长安街"));
+		all.putAll(fields);
+		Map<String, File> files = new HashMap<>();
+		for (int i = 0; i < pics; i++)
+			files.put("photo" + i, jpg);
+		String json = ApiClient.publish(all, files);
 		return new JSONObject(json).getJSONObject("data").getString("id");
+	}
+
+	/** 服务器上的物品（getProductDetail） */
+	protected static Product product(String id) throws Exception {
+		return Product.parseSquare(new ArrayList<Product>(), api("getProductDetail&product_id=" + id)).get(0);
 	}
 
 	protected static String text(View view) {

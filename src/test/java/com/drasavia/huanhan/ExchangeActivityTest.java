@@ -9,11 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.drasavia.huanhan.bean.Product;
 import com.drasavia.huanhuan.R;
 import com.easemob.chatuidemo.activity.ChatActivity;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -22,10 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** 任务16、17：查看交换请求并完成交换；和物主聊天 */
 public class ExchangeActivityTest extends AppTest {
-
-	private static Product product(String id) throws Exception {
-		return Product.parseSquare(new ArrayList<Product>(), api("getProductDetail&product_id=" + id)).get(0);
-	}
 
 	/** 像点广场的一行那样打开物品详情（交换请求标签），等它载入 */
 	private ProductsDetailActivity detail(String id) throws Exception {

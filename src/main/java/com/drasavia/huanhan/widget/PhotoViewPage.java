@@ -7,9 +7,11 @@ import android.view.MotionEvent;
 import android.view.ViewParent;
 
 /**
- * 图片翻页：放在列表行里时，按下和滑动期间不让父控件（列表）拦截触摸，抬起或取消后放开。
+ * 图片翻页：放在列表行里时，横向滑动期间不让父控件（列表）拦截触摸，抬起或取消后放开；
+ * 竖向滑动仍交给列表（滚动、下拉刷新）。
  */
 public class PhotoViewPage extends ViewPager {
+	private float downX, downY;
 
 	public PhotoViewPage(Context context) {
 		super(context);
@@ -37,8 +39,12 @@ public class PhotoViewPage extends ViewPager {
 			return;
 		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
+			downX = ev.getX();
+			downY = ev.getY();
+			break;
 		case MotionEvent.ACTION_MOVE:
-			parent.requestDisallowInterceptTouchEvent(true);
+			if (Math.abs(ev.getX() - downX) > Math.abs(ev.getY() - downY))
+				parent.requestDisallowInterceptTouchEvent(true);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
