@@ -20,16 +20,12 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.drasavia.huanhan.bean.Product;
 import com.drasavia.huanhuan.R;
-import com.drasavia.huanhuan.app.ApiClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -146,16 +142,8 @@ public class PublishActivityTest extends AppTest {
 		File dir = new File((String) ReflectionHelpers.getStaticField(PublishActivity.class, "FILE_SAVEPATH"));
 		for (File old : dir.exists() ? dir.listFiles() : new File[0])
 			old.delete();
-		Map<String, Object> fields = new HashMap<String, Object>();
-		fields.put("title", "旧相机");
-		fields.put("disc", "能用");
-		fields.put("price", "300");
-		fields.put("class", "数码");
-		Map<String, File> files = new HashMap<String, File>();
-		files.put("photo0", picture("a.jpg"));
-		files.put("photo1", picture("b.jpg"));
-		String id = new JSONObject(ApiClient.publish(fields, files)).getJSONObject("data").getString("id");
-		Product product = Product.parseSquare(new ArrayList<Product>(), api("getProductDetail&product_id=" + id)).get(0);
+		String id = publish(Map.of("title", "旧相机", "price", "300", "class", "数码"), 2);
+		Product product = product(id);
 
 		ProductsDetailActivity detail = start(ProductsDetailActivity.class, new Intent().putExtra("product", product));
 		waitFor(() -> detail.findViewById(R.id.reset).getVisibility() == View.VISIBLE);
@@ -178,8 +166,7 @@ public class PublishActivityTest extends AppTest {
 		assertEquals(110, shadowOf(publish).getResultCode());
 		shadowOf(detail).receiveResult(request.intent, 110, null);
 		waitFor(() -> "新相机".equals(text(detail, R.id.tv_title)));
-		assertEquals(2, new JSONObject(api("getProductDetail&product_id=" + id)).getJSONArray("data")
-				.getJSONObject(0).getJSONArray("pic").length());
+		assertEquals(2, product(id).getPic().size());
 	}
 
 	/** 相册选图，再经过裁剪 */
@@ -236,7 +223,7 @@ public class PublishActivityTest extends AppTest {
 	}
 
 	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.findViewById(id));
 	}
 
 	private static int count(Activity activity, int id) {
