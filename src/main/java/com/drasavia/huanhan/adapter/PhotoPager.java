@@ -26,7 +26,7 @@ public class PhotoPager extends PagerAdapter {
 
 	@Override
 	public int getCount() {
-		return paths == null ? 0 : paths.size();
+		return paths.size();
 	}
 
 	@Override
