@@ -44,19 +44,11 @@ public class ApiClient {
 	}
 
 	public static Bitmap getNetBitmap(String url) throws AppException {
-		HttpURLConnection conn = open(url);
-		try {
-			InputStream in = read(conn);
-			Bitmap bitmap = BitmapFactory.decodeStream(in);
-			in.close();
-			if (bitmap == null)
-				throw AppException.io(new IOException("not a picture: " + url));
-			return bitmap;
-		} catch (IOException e) {
-			throw AppException.network(e);
-		} finally {
-			conn.disconnect();
-		}
+		byte[] data = fetch(url, null, null);
+		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+		if (bitmap == null)
+			throw AppException.io(new IOException("not a picture: " + url));
+		return bitmap;
 	}
 
 	private static String multipart(String url, Map<String, Object> params, Map<String, File> files) throws AppException {
@@ -82,10 +74,23 @@ public class ApiClient {
 		}
 	}
 
-	/** 发送请求并返回响应内容；body为null时为GET。 */
 	private static String http(String url, String contentType, byte[] body) throws AppException {
-		HttpURLConnection conn = open(url);
 		try {
+			return new String(fetch(url, contentType, body), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw AppException.io(e);
+		}
+	}
+
+	/** 发送请求并返回响应的字节；body为null时为GET。 */
+	private static byte[] fetch(String url, String contentType, byte[] body) throws AppException {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(TIMEOUT);
+			conn.setReadTimeout(TIMEOUT);
+			if (cookie.length() > 0)
+				conn.setRequestProperty("Cookie", cookie);
 			if (body != null) {
 				conn.setDoOutput(true);
 				conn.setRequestMethod("POST");
@@ -94,39 +99,23 @@ public class ApiClient {
 				out.write(body);
 				out.close();
 			}
-			InputStream in = read(conn);
+			int code = conn.getResponseCode();
+			if (code != HttpURLConnection.HTTP_OK)
+				throw AppException.http(code);
+			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			copy(in, buf);
 			in.close();
 			String setCookie = conn.getHeaderField("Set-Cookie");
 			if (setCookie != null)
 				cookie = setCookie.split(";")[0];
-			return buf.toString("UTF-8");
+			return buf.toByteArray();
 		} catch (IOException e) {
 			throw AppException.network(e);
 		} finally {
-			conn.disconnect();
+			if (conn != null)
+				conn.disconnect();
 		}
-	}
-
-	private static HttpURLConnection open(String url) throws AppException {
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			if (cookie.length() > 0)
-				conn.setRequestProperty("Cookie", cookie);
-			return conn;
-		} catch (IOException e) {
-			throw AppException.network(e);
-		}
-	}
-
-	private static InputStream read(HttpURLConnection conn) throws IOException, AppException {
-		int code = conn.getResponseCode();
-		if (code != HttpURLConnection.HTTP_OK)
-			throw AppException.http(code);
-		return conn.getInputStream();
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
