@@ -109,7 +109,7 @@ public class ExchangeActivity extends Activity {
 				UIHelper.TipMessage(this, R.drawable.tips_warning, "亲,该物品已成交,无法交换了");
 			}else if(product == null){
 				UIHelper.TipMessage(this, R.drawable.tips_warning, "数据获取失败");
-			}else if( product.getUser_id().equals(ac.getProperty("id"))){
+			}else if( getIntent().getStringExtra("user_id").equals(ac.getProperty("id"))){
 				ecchange();
 			}else if(ac.isLogin()){
 				Intent intent = new Intent(ExchangeActivity.this, MyProductActivity.class);

@@ -191,6 +191,7 @@ public class ProductsDetailActivity extends Activity implements View.OnClickList
 						Intent intent = new Intent(ProductsDetailActivity.this, ExchangeActivity.class);
 						intent.putExtra("id", mProduct.getId());
 						intent.putExtra("my_id", product.getId());
+						intent.putExtra("user_id", product.getUser_id());
 						startActivityForResult(intent,104);
 					}
 					break;

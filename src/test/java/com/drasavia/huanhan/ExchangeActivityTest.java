@@ -43,13 +43,14 @@ public class ExchangeActivityTest extends AppTest {
 	}
 
 	@Test
-	public void offererConfirmsExchangeAndDoneProductRefuses() throws Exception {
+	public void ownerConfirmsOfferAndDoneProductRefuses() throws Exception {
 		login(2);
 		String mine = publish("我的书", "书籍");
 		login(1);
 		String wanted = publish("他的车", "运动");
 		login(2);
 		api("applyExchange&fromgood_id=" + mine + "&togood_id=" + wanted + "&to_id=1");
+		login(1);
 		ProductsDetailActivity d = detail(wanted);
 		ListView offers = d.findViewById(R.id.listviewproduct);
 		assertEquals(2, offers.getCount());

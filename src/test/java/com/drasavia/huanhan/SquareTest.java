@@ -2,6 +2,7 @@ package com.drasavia.huanhan;
 
 import static android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityThread;
@@ -110,6 +111,7 @@ public class SquareTest extends AppTest {
 		String id = row(1).getId();
 		waitFor(() -> "1".equals(product(id).getPraised_nm()));
 		assertEquals("1", product(id).getPraised());
+		assertFalse(lv.getAdapter().getView(1, null, lv).findViewById(R.id.prise).isClickable());
 
 		app.cleanLoginInfo();
 		lv.getAdapter().getView(2, null, lv).findViewById(R.id.prise).performClick();

@@ -221,6 +221,8 @@ public class ProductsAdapter extends BaseAdapter {
 				}
 			}
 		});
+		// setOnClickListener makes the icon clickable again; a praised product's stays disabled.
+		wrapper.parise.setClickable("0".equals(product.getPraised()));
 		ArrayList<Product> fromlist = list.get(position).getFrom();
 		int length;
 		// At most 4 thumbnails fill the four fromphoto slots. With 6 offers, 4 pictures show while
