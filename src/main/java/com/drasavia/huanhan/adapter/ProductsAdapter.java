@@ -172,14 +172,13 @@ public class ProductsAdapter extends BaseAdapter {
 			wrapper.productphoto.setAdapter(new MyAdapter(position, views));
 		}
 		// Only "0" means not yet praised. Any other value shows the filled icon and disables
-		// clicking.
+		// clicking (after the click listener below is set).
 		if ("0".equals(product.getPraised())) {
 			wrapper.parise.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.praise));
 		} else {
 			wrapper.parise.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.praise_h));
-			wrapper.parise.setClickable(false);
 		}
 		wrapper.zantext.setText(product.getPraised_nm() + "人赞");
 		wrapper.zantext.setTag(product);
@@ -221,7 +220,7 @@ public class ProductsAdapter extends BaseAdapter {
 				}
 			}
 		});
-		// setOnClickListener makes the icon clickable again; a praised product's stays disabled.
+		// Set after setOnClickListener, which makes the icon clickable.
 		wrapper.parise.setClickable("0".equals(product.getPraised()));
 		ArrayList<Product> fromlist = list.get(position).getFrom();
 		int length;
