@@ -13,21 +13,26 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LinearLayout layout = new LinearLayout(this);
+		String user = EMChatManager.getInstance().getCurrentUser();
+		show(this, "消息", "当前聊天用户: " + (user == null ? "未登录" : user) + "\n暂无会话");
+	}
+
+	/** 两行的界面：标题（android.R.id.title）和一行说明（android.R.id.text1） */
+	static void show(Activity activity, String heading, String line) {
+		LinearLayout layout = new LinearLayout(activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
 
-		TextView title = new TextView(this);
+		TextView title = new TextView(activity);
 		title.setId(android.R.id.title);
 		title.setTextSize(20);
-		title.setText("消息");
+		title.setText(heading);
 		layout.addView(title);
 
-		String user = EMChatManager.getInstance().getCurrentUser();
-		TextView info = new TextView(this);
+		TextView info = new TextView(activity);
 		info.setId(android.R.id.text1);
-		info.setText("当前聊天用户: " + (user == null ? "未登录" : user) + "\n暂无会话");
+		info.setText(line);
 		layout.addView(info);
 
-		setContentView(layout);
+		activity.setContentView(layout);
 	}
 }
