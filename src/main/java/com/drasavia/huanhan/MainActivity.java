@@ -585,6 +585,7 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 	private class GetMyProductAsync extends AsyncTask<String, Void, Integer>{
 		private AppException error;
 		private String message = "";
+		private ArrayList<Product> parsed;
 		@Override
 		protected Integer doInBackground(String... params) {
 			Integer result;
@@ -592,11 +593,7 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 				String jsonstr = ApiClient.getproduct(params[0]);
 				JSONObject json = new JSONObject(jsonstr);
 				if(1==json.getInt("result")){
-					// State 5 is a refresh: the old items are dropped before the response is
-					// parsed in. State 1 appends the next page to the existing list.
-					if(5==lv_statem)
-						myproducts.clear();
-					myproducts = Product.parseSquare(myproducts,jsonstr);
+					parsed = Product.parseSquare(new ArrayList<Product>(),jsonstr);
 					result = 1;
 				}else{//请求成功，但会响应消息错误
 					if(!json.isNull("message"))
@@ -618,6 +615,13 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			// State 5 is a refresh: the old items are dropped before the response is added.
+			// State 1 appends the next page to the existing list.
+			if(1==result){
+				if(5==lv_statem)
+					myproducts.clear();
+				myproducts.addAll(parsed);
+			}
 			madapter.notifyDataSetChanged();
 			int scount = myproducts.size();
 			// Paging rule for the user's own list: a full page (mpage*5 items) means more may
@@ -654,6 +658,7 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 	private class GetProductAsync extends AsyncTask<String, Void, Integer> {
 		private AppException error;
 		private String message = "";
+		private ArrayList<Product> parsed;
 		@Override
 		protected Integer doInBackground(String... params) {
 			Integer result;
@@ -661,11 +666,7 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 				String jsonstr = ApiClient.getproduct(params[0]);
 				JSONObject json = new JSONObject(jsonstr);
 				if(1==json.getInt("result")){
-					// A refresh (state 5) replaces the square items; a load-more (state 1) keeps
-					// them and appends.
-					if(5==lv_state)
-						products.clear();
-					products = Product.parseSquare(products,jsonstr);
+					parsed = Product.parseSquare(new ArrayList<Product>(),jsonstr);
 					result = 1;
 				}else{//请求成功，但会响应消息错误
 					if(!json.isNull("message"))
@@ -687,6 +688,13 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			// A refresh (state 5) replaces the square items; a load-more (state 1) keeps
+			// them and appends.
+			if(1==result){
+				if(5==lv_state)
+					products.clear();
+				products.addAll(parsed);
+			}
 			squareadapter.notifyDataSetChanged();
 			int scount = products.size();
 			// Same paging rule for the square: with spage 3 and 15 items the tag returns to 1;

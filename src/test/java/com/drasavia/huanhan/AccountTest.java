@@ -1,6 +1,7 @@
 package com.drasavia.huanhan;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,12 +58,20 @@ public class AccountTest extends AppTest {
 		login(1);
 		publish("他的车", "运动");
 		login(2);
-		publish("我的书", "书籍");
+		for (int i = 0; i < 6; i++)
+			publish("我的书" + i, "书籍");
 		myItems();
 		assertEquals("我的物品", text(main.findViewById(R.id.text)));
-		assertEquals(3, me.getCount());
+		assertEquals(7, me.getCount());
 		assertEquals("lisi", meRow(0));
-		assertEquals("我的书", meRow(1));
+		assertEquals("我的书5", meRow(1));
+		me.setSelection(6);
+		waitFor(() -> true);
+		runTasksAtOnce();
+		shadowOf(me).getOnScrollListener().onScrollStateChanged(me, SCROLL_STATE_IDLE);
+		layout(me);
+		waitFor(() -> me.getCount() == 8);
+		assertEquals("我的书0", meRow(6));
 		main.findViewById(R.id.message).performClick();
 		assertEquals(com.easemob.chatuidemo.activity.MainActivity.class.getName(), next(main));
 		main.findViewById(R.id.img).performClick();

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.search.geocode.GeoCoder;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import apiserver.ApiServer;
@@ -84,6 +86,16 @@ public abstract class AppTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
+	}
+
+	/** 此后的后台任务在调用线程上立即运行，它们的onPostExecute仍排在主线程上 */
+	protected static void runTasksAtOnce() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** 列表布局一次而不重新测量（如一次布局中，测量之后有一行的图片到达） */
+	protected static void layout(ListView list) {
+		ReflectionHelpers.callInstanceMethod(list, "layoutChildren");
 	}
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -76,8 +76,10 @@ public class SquareTest extends AppTest {
 		lv.setSelection(0);
 		idle();
 		long t = SystemClock.uptimeMillis();
+		runTasksAtOnce();
 		for (int[] e : new int[][] { { 0, 20 }, { 2, 60 }, { 2, 100 }, { 2, 400 }, { 1, 400 } })
 			lv.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+		layout(lv);
 		waitFor(() -> rows() == 5 && "p6".equals(row(1).getTitle()));
 
 		lv.performItemClick(lv.getChildAt(1), 1, 1);
