@@ -62,6 +62,7 @@ public class MyProductActivity extends Activity {
 		private Product offer;
 		private AppException error;
 		private String message = "";
+		private ArrayList<Product> parsed;
 
 		RequestAsync(Product offer) {
 			this.offer = offer;
@@ -74,7 +75,7 @@ public class MyProductActivity extends Activity {
 				JSONObject json = new JSONObject(response);
 				if (1 == json.getInt("result")) {
 					if (offer == null)
-						Product.parseSquare(products, response);
+						parsed = Product.parseSquare(new ArrayList<Product>(), response);
 					return 1;
 				}
 				message = json.optString("message");
@@ -91,6 +92,7 @@ public class MyProductActivity extends Activity {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			if (1 == result && offer == null) {
+				products.addAll(parsed);
 				adapter.notifyDataSetChanged();
 			} else if (1 == result) {
 				setResult(RESULT_OK, new Intent().putExtra("product", offer));

@@ -484,10 +484,9 @@ public class ProductsDetailActivity extends Activity implements View.OnClickList
 				String result = ApiClient.getproduct(params[0]);
 				JSONObject object = new JSONObject(result);
 				int result_flag = object.getInt("result");
-				// On success the list is cleared and comments are reloaded from purl, so the new
+				// On success comments are reloaded from purl in place of the list, so the new
 				// comment appears; failures are only logged.
 				if (1==result_flag) {
-					comments.clear();
 					new CommentsAsync().execute(new String[]{purl});
 				}
 				
@@ -511,6 +510,7 @@ public class ProductsDetailActivity extends Activity implements View.OnClickList
 	
 	
 	private class CommentsAsync extends AsyncTask<String, Void, Integer>{
+		private ArrayList<Comment> parsed;
 
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -519,7 +519,7 @@ public class ProductsDetailActivity extends Activity implements View.OnClickList
 				JSONObject object = new JSONObject(result);
 				int result_flag = object.getInt("result");
 				if (1==result_flag) {
-					comments=Comment.parse(result,comments);
+					parsed=Comment.parse(result,new ArrayList<Comment>());
 					return 1;
 				}
 				
@@ -537,6 +537,8 @@ public class ProductsDetailActivity extends Activity implements View.OnClickList
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			if (1==result) {
+				comments.clear();
+				comments.addAll(parsed);
 				int size = comments.size();
 				if (size!=0) {
 					listView.setSelection(1);

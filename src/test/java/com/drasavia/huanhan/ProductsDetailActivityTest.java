@@ -81,7 +81,9 @@ public class ProductsDetailActivityTest extends AppTest {
 		send.performClick();
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 		((EditText) detail.findViewById(R.id.input_txt)).setText("很好 的书");
+		runTasksAtOnce();
 		send.performClick();
+		layout(list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("很好 的书", text(1, R.id.comment));
 		assertTrue(api("getComments&product_id=" + id).contains("很好 的书"));
