@@ -507,6 +507,7 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 				selected(SQUARE);
 				selectSquare();
 				myproducts.clear();
+				mpage = 1;
 				madapter.notifyDataSetChanged();
 				isFresh = false;
 			}else if(resultCode == 110){
@@ -519,6 +520,7 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 				new GetProductAsync().execute(urls+"&page="+spage+"&per_page="+5);
 				
 				urlm = "http://www.exchange.example/app/localuser/huanhuan/api.php?m=user&a=getProduct&user_id="+context.getProperty("id");
+				lv_statem = 5;
 				new GetMyProductAsync().execute(urlm+"&page="+mpage+"&per_page="+5);
 				
 				String photo = context.getProperty("photo");

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import com.drasavia.huanhuan.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,12 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** 任务5、6、7：我的物品、登录、设置 */
 public class AccountTest extends AppTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private ListView me;
 
 	/** 打开主界面，等我的物品载入完，再切到第三个标签 */
 	private void myItems() throws Exception {
-		main = start(MainActivity.class, new Intent());
+		controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		main = controller.get();
 		me = main.findViewById(R.id.melistview);
 		waitFor(() -> me.getTag() != null);
 		main.findViewById(R.id.meLayout).performClick();
@@ -41,6 +45,16 @@ public class AccountTest extends AppTest {
 	/** 我的物品列表第i行（第0行是个人资料头）的标题/昵称 */
 	private String meRow(int i) {
 		return text(me.getAdapter().getView(i, null, me).findViewById(R.id.username));
+	}
+
+	/** 滚到我的物品的页脚，载入下一页：列表在解析之后、onPostExecute之前布局一次 */
+	private void nextPage(int count) throws Exception {
+		me.setSelection(me.getCount() - 1);
+		waitFor(() -> true);
+		runTasksAtOnce();
+		shadowOf(me).getOnScrollListener().onScrollStateChanged(me, SCROLL_STATE_IDLE);
+		layout(me);
+		waitFor(() -> me.getCount() == count);
 	}
 
 	private static String next(Activity a) {
@@ -65,13 +79,15 @@ public class AccountTest extends AppTest {
 		assertEquals(7, me.getCount());
 		assertEquals("lisi", meRow(0));
 		assertEquals("我的书5", meRow(1));
-		me.setSelection(6);
-		waitFor(() -> true);
-		runTasksAtOnce();
-		shadowOf(me).getOnScrollListener().onScrollStateChanged(me, SCROLL_STATE_IDLE);
-		layout(me);
-		waitFor(() -> me.getCount() == 8);
+		nextPage(8);
 		assertEquals("我的书0", meRow(6));
+		// 发布后（110）只有第1页，最新的在前，没有重复
+		main.findViewById(R.id.huanLayout).performClick();
+		publish("我的书6", "书籍");
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 110, null);
+		waitFor(() -> me.getCount() == 7);
+		for (int i = 1; i <= 5; i++)
+			assertEquals("我的书" + (7 - i), meRow(i));
 		main.findViewById(R.id.message).performClick();
 		assertEquals(com.easemob.chatuidemo.activity.MainActivity.class.getName(), next(main));
 		main.findViewById(R.id.img).performClick();
@@ -120,10 +136,13 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void logoutReturns109AndHelpShowsUserHelp() throws Exception {
+		login(2);
+		publish("李四的书", "书籍");
 		login(1);
-		publish("书", "书籍");
+		for (int i = 0; i < 6; i++)
+			publish("书" + i, "书籍");
 		myItems();
-		assertEquals(3, me.getCount());
+		nextPage(8);
 		main.findViewById(R.id.img).performClick();
 		IntentForResult setting = shadowOf(main).getNextStartedActivityForResult();
 		SettingActivity s = start(SettingActivity.class, setting.intent);
@@ -142,5 +161,10 @@ public class AccountTest extends AppTest {
 		assertEquals(View.GONE, main.findViewById(R.id.ll_me).getVisibility());
 		assertEquals("交换广场", text(main.findViewById(R.id.text)));
 		assertEquals(2, me.getCount());
+		// 换一个用户登录后，从第1页载入
+		login(2);
+		controller.pause().resume();
+		waitFor(() -> me.getCount() == 3);
+		assertEquals("李四的书", meRow(1));
 	}
 }
