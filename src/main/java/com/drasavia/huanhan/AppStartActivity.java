@@ -98,6 +98,7 @@ public class AppStartActivity extends Activity {
 			// 登录失败时也进入主页
 			if(1 != result){
 				UIHelper.showMain(AppStartActivity.this);
+				finish();
 			}
 		}
 	}

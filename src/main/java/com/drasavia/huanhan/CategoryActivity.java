@@ -36,9 +36,11 @@ public class CategoryActivity extends Activity {
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				for (int i = 0; i < list.size(); i++) {
+				// Only the visible rows are children; the adapter keeps the choice for the rest.
+				adapter.setSelectedPositon(position);
+				for (int i = 0; i < parent.getChildCount(); i++) {
 					View v = parent.getChildAt(i);
-						if (position == i) {
+						if (position == parent.getFirstVisiblePosition() + i) {
 							view.setBackgroundResource(R.drawable.selector_h);
 						} else
 							v.setBackgroundResource(R.drawable.selector_n);
@@ -69,6 +71,7 @@ public class CategoryActivity extends Activity {
 	}
 
 	private class GetAsyncTask extends AsyncTask<String, Void, Integer> {
+		private ArrayList<String> parsed = new ArrayList<String>();
 		@Override
 		protected Integer doInBackground(String... params) {
 			int reslut = 0;
@@ -79,11 +82,11 @@ public class CategoryActivity extends Activity {
 				JSONObject json = new JSONObject(response);
 				if (1 == json.getInt("result")) {
 					JSONArray array = json.getJSONArray("data");
-					list.add("全部");
+					parsed.add("全部");
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject object = array.getJSONObject(i);
 						String str = object.getString("classname");
-						list.add(str);
+						parsed.add(str);
 					}
 					reslut = 1;
 				}
@@ -99,6 +102,8 @@ public class CategoryActivity extends Activity {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			if (1 == result) {
+				// The grid's list changes here, on the main thread, right before the refresh.
+				list.addAll(parsed);
 				for (int i = 0; i < list.size(); i++) {
 					if (category.equals(list.get(i))) {
 						adapter.setSelectedPositon(i);

@@ -308,6 +308,13 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The listener stops the client at the first fix; this covers closing before one.
+		mLocClient.stop();
+		super.onDestroy();
+	}
+
 	/**
 	 * Must run before onResume, which reads context.
 	 */
@@ -737,6 +744,11 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 	 */
 	@Override
 	public void onOtherButtonClick(ActionSheet actionSheet, int index) {
+		// Distance needs a fix; the first fix loads the square in distance order anyway.
+		if (mylocation == null && (index == 1 || index > 3)) {
+			UIHelper.ToastMessage(this, "无法获取到当前位置,请开启获取位置权限");
+			return;
+		}
 		spage = 1;
 		lv_state = 5;
 		switch (index) {

@@ -90,14 +90,14 @@ public class ProductsDetailActivity extends Activity implements View.OnClickList
 		
 		int index;
 		// Only eight dot views exist, so at most eight are shown: 3 photos show dots 0-2, 12
-		// photos show dots 0-7.
+		// photos show dots 0-7. The rest are hidden, as after an edit with fewer photos.
 		if (photolist.size()<8) {
 			index=photolist.size();
 		}else {
 			index=8;
 		}
-		for (int i = 0; i < index; i++) {
-			dots.get(i).setVisibility(View.VISIBLE);
+		for (int i = 0; i < dots.size(); i++) {
+			dots.get(i).setVisibility(i < index ? View.VISIBLE : View.GONE);
 		}
 		
 		int temp_t=getIntent().getIntExtra("type",0);
@@ -560,6 +560,8 @@ public class ProductsDetailActivity extends Activity implements View.OnClickList
 		 private int oldPosition = 0;
 		@Override
 		public void onPageSelected(int position) {
+			// Pages after the eighth keep the last dot focused.
+			position = Math.min(position, dots.size() - 1);
 			dots.get(oldPosition).setBackgroundResource(R.drawable.dot_normal);
             dots.get(position).setBackgroundResource(R.drawable.dot_focused);
             oldPosition = position;

@@ -118,6 +118,14 @@ public class PublishActivity extends Activity implements
     }
 
     @Override
+    protected void onDestroy() {
+        // Covers leaving with a login before a fix arrives.
+        mLocClient.stop();
+        mSearch.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // Set after the first pause. The login screen opened from onCreate pauses this activity,
@@ -550,7 +558,7 @@ public class PublishActivity extends Activity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            // Results that are not RESULT_OK are ignored for every request code.
+            // Other results are ignored, except a crop that left no file.
             switch (requestCode) {
                 // 如果是直接从相册获取
                 case 2:
@@ -579,6 +587,10 @@ public class PublishActivity extends Activity implements
                 default:
                     break;
             }
+        } else if (requestCode == 0 && num < list.size() && !new File(list.get(num)).exists()) {
+            // A cancelled crop writes no file, so its path is dropped.
+            list.remove(num);
+            initPhoto();
         }
     }
 

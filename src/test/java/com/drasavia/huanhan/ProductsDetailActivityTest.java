@@ -70,6 +70,10 @@ public class ProductsDetailActivityTest extends AppTest {
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("lisi", text(1, R.id.username));
 		assertEquals("nice", text(1, R.id.comment));
+
+		id = publish(Map.of("title", "相册"), 9);
+		open(0);
+		((ViewPager) list.getAdapter().getView(0, null, list).findViewById(R.id.iv_photo)).setCurrentItem(8);
 	}
 
 	@Test

@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -111,6 +113,10 @@ public class PublishActivityTest extends AppTest {
 		login(1);
 		controller.pause().resume();
 		assertEquals(View.VISIBLE, publish.findViewById(R.id.publish).getVisibility());
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		int running = shadowOf(manager).getLocationUpdateListeners().size();
+		Robolectric.buildActivity(PublishActivity.class).setup().pause().stop().destroy();
+		assertEquals(running, shadowOf(manager).getLocationUpdateListeners().size());
 
 		refused(publish, "请输入标题");
 		fill(publish, R.id.et_title, "相机");
@@ -121,6 +127,11 @@ public class PublishActivityTest extends AppTest {
 		publish.findViewById(R.id.img0).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		refused(publish, "至少需要上传一张图片");
+		choose(publish, R.id.img0, 0);
+		shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picture("album.png"))));
+		shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		refused(publish, "至少需要上传一张图片");
 		fromCamera(publish, R.id.img0);
 		refused(publish, "需要交货地址");

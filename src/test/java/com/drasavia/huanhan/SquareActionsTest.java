@@ -2,17 +2,23 @@ package com.drasavia.huanhan;
 
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.drasavia.huanhan.adapter.ProductsAdapter;
 import com.drasavia.huanhan.bean.Product;
 import com.drasavia.huanhuan.R;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -87,9 +93,16 @@ public class SquareActionsTest extends AppTest {
 	@Test
 	public void shareIconOpensShareChooser() throws Exception {
 		login(1);
-		publish("书", "书籍");
-		square(1);
+		publish(Map.of("title", "书", "class", "书籍"), 9);
+		publish(Map.of("title", "空", "class", "书籍"), 0);
+		square(2);
 		row(0).findViewById(R.id.share).performClick();
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+		ProductsAdapter adapter = (ProductsAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		View nine = adapter.getView(1, null, lv);
+		((ViewPager) nine.findViewById(R.id.product_photo)).setCurrentItem(8);
+		nine.findViewById(R.id.share).performClick();
+		assertNull(((ViewPager) adapter.getView(0, nine, lv).findViewById(R.id.product_photo)).getAdapter());
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

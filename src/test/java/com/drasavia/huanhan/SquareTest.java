@@ -21,6 +21,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** 任务2、3、13：交换广场（分页、下拉刷新、排序、赞） */
 public class SquareTest extends AppTest {
@@ -90,17 +91,25 @@ public class SquareTest extends AppTest {
 
 	@Test
 	public void sortReloadsPageOneInChosenOrder() throws Exception {
+		main = start(MainActivity.class, new Intent());
+		sort("距离最近");
+		assertEquals("无法获取到当前位置,请开启获取位置权限", ShadowToast.getTextOfLatestToast());
 		open();
 		for (String[] c : new String[][] { { "最新发布", "p5" }, { "距离最近", "p0" }, { "估价由低到高", "p1" }, { "估价由高到低", "p2" } }) {
 			String before = row(1).getTitle();
-			main.findViewById(R.id.message).performClick();
-			idle();
-			ArrayList<View> found = new ArrayList<>();
-			main.getWindow().getDecorView().findViewsWithText(found, c[0], View.FIND_VIEWS_WITH_TEXT);
-			found.get(0).performClick();
+			sort(c[0]);
 			waitFor(() -> rows() == 5 && !before.equals(row(1).getTitle()));
 			assertEquals(c[0], c[1], row(1).getTitle());
 		}
+	}
+
+	/** 排序按钮打开的选单里点label */
+	private void sort(String label) throws Exception {
+		main.findViewById(R.id.message).performClick();
+		idle();
+		ArrayList<View> found = new ArrayList<>();
+		main.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
 	}
 
 	@Test

@@ -37,6 +37,11 @@ public class GeoCoder {
 		this.listener = listener;
 	}
 
+	// 之后的结果不再交给监听
+	public void destroy() {
+		listener = null;
+	}
+
 	public boolean reverseGeoCode(ReverseGeoCodeOption option) {
 		if (option == null || option.location == null)
 			return false;

@@ -97,12 +97,14 @@ public class MyproductAdapter extends BaseAdapter {
 		if (comment.getPraised_nm() == null) {
 			wrapper.tv_zan.setVisibility(View.INVISIBLE);
 		} else {
+			wrapper.tv_zan.setVisibility(View.VISIBLE);
 			// For example, praised_nm "5" displays "(5)赞".
 			wrapper.tv_zan.setText("(" + comment.getPraised_nm() + ")赞");
 		}
 		if (comment.getFrom()==null) {
 			wrapper.tv_huan.setVisibility(View.INVISIBLE);
 		} else {
+			wrapper.tv_huan.setVisibility(View.VISIBLE);
 			// The count is the number of entries in from. For example, 3 entries display "(3)想要换".
 			wrapper.tv_huan.setText("("+comment.getFrom().size()+")想要换");
 		}

@@ -147,11 +147,12 @@ public class ProductsAdapter extends BaseAdapter {
 			wrapper = (Wrapper) convertView.getTag();
 		}
 		final Product product = list.get(position);
-		// There are only 8 dots, so more than 8 pictures throws ArrayIndexOutOfBoundsException in
-		// the loop below. getPic() must be non-null.
+		// There are only 8 dots, so at most 8 show. The new pager starts at page 0, so dot 0 is
+		// focused again. getPic() must be non-null.
 		int size = product.getPic().size();
-		for (int i = 0; i < size; i++) {
+		for (int i = 0; i < size && i < 8; i++) {
 			wrapper.dots[i].setVisibility(View.VISIBLE);
+			wrapper.dots[i].setBackgroundResource(i == 0 ? R.drawable.dot_focused : R.drawable.dot_normal);
 		}
 		// Both loops run on every bind because a recycled row keeps the dot visibility of its
 		// previous product.
@@ -170,6 +171,8 @@ public class ProductsAdapter extends BaseAdapter {
 				views.add(view);
 			}
 			wrapper.productphoto.setAdapter(new MyAdapter(position, views));
+		} else {
+			wrapper.productphoto.setAdapter(null);
 		}
 		// Only "0" means not yet praised. Any other value shows the filled icon and disables
 		// clicking (after the click listener below is set).
@@ -235,8 +238,10 @@ public class ProductsAdapter extends BaseAdapter {
 			wrapper.ll_list.setVisibility(View.VISIBLE);
 			for (int i = 0; i < length; i++) {
 				Product from = fromlist.get(i);
-				// A null picture list ends the loop early, before that slot is made visible.
+				// A null picture list ends the loop early, before that slot is made visible; the
+				// loop below then hides it and the later slots.
 				if (from.getPic() == null) {
+					length = i;
 					break;
 				}
 				wrapper.fromphoto[i].setVisibility(View.VISIBLE);
@@ -264,8 +269,8 @@ public class ProductsAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				// Shares the first picture, so the product needs at least one picture when tapped.
-				showShare("http://www.apphost.example/app/localuser/huanhuan/" + product.getPic().get(0));
+				// Shares the first picture; a product without pictures is shared without one.
+				showShare(product.getPic().isEmpty() ? null : "http://www.apphost.example/app/localuser/huanhuan/" + product.getPic().get(0));
 			}
 		});
 		wrapper.exchange.setOnClickListener(new View.OnClickListener() {
@@ -384,7 +389,7 @@ public class ProductsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Moves the focused dot as pages change. Page indexes must stay below the 8 dots.
+	 * Moves the focused dot as pages change. Pages after the eighth keep the last dot focused.
 	 */
 	private class MyPageChangeListener implements ViewPager.OnPageChangeListener {
 		private View[] dots;
@@ -408,6 +413,7 @@ public class ProductsAdapter extends BaseAdapter {
 		@Override
 		public void onPageSelected(int position) {
 			// oldPosition starts at 0, so the first selection resets dot 0 to normal.
+			position = Math.min(position, dots.length - 1);
 			dots[oldPosition].setBackgroundResource(R.drawable.dot_normal);
 			dots[position].setBackgroundResource(R.drawable.dot_focused);
 			oldPosition = position;
