@@ -37,7 +37,7 @@ public class CategoryActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// Only the visible rows are children; the adapter keeps the choice for the rest.
-				adapter.setSelectedPositon(position);
+				adapter.setSelectedPosition(position);
 				for (int i = 0; i < parent.getChildCount(); i++) {
 					View v = parent.getChildAt(i);
 						if (position == parent.getFirstVisiblePosition() + i) {
@@ -74,7 +74,7 @@ public class CategoryActivity extends Activity {
 		private ArrayList<String> parsed = new ArrayList<String>();
 		@Override
 		protected Integer doInBackground(String... params) {
-			int reslut = 0;
+			int result = 0;
 			try {
 				String url = "http://www.huanhuan-server.example/app/localuser/huanhuan/api.php?m=user&a=getClasses";
 				String response = ApiClient.getproduct(url);
@@ -88,14 +88,14 @@ public class CategoryActivity extends Activity {
 						String str = object.getString("classname");
 						parsed.add(str);
 					}
-					reslut = 1;
+					result = 1;
 				}
 			} catch (AppException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return reslut;
+			return result;
 		}
 
 		@Override
@@ -106,7 +106,7 @@ public class CategoryActivity extends Activity {
 				list.addAll(parsed);
 				for (int i = 0; i < list.size(); i++) {
 					if (category.equals(list.get(i))) {
-						adapter.setSelectedPositon(i);
+						adapter.setSelectedPosition(i);
 						break;
 					}
 				}

@@ -110,7 +110,7 @@ public class ExchangeActivity extends Activity {
 			}else if(product == null){
 				UIHelper.TipMessage(this, R.drawable.tips_warning, "数据获取失败");
 			}else if( getIntent().getStringExtra("user_id").equals(ac.getProperty("id"))){
-				ecchange();
+				exchange();
 			}else if(ac.isLogin()){
 				Intent intent = new Intent(ExchangeActivity.this, MyProductActivity.class);
 				intent.putExtra("request", 111);
@@ -137,7 +137,7 @@ public class ExchangeActivity extends Activity {
 		}
 	}
 	
-	private void ecchange(){
+	private void exchange(){
 		new AlertDialog.Builder(this).setMessage("你是否提交交换")
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 

@@ -46,7 +46,7 @@ public class CategoryAdapter extends BaseAdapter {
 	 * Stores the index only; rows redraw after notifyDataSetChanged. An index outside
 	 * 0..getCount()-1 leaves every row unselected.
 	 */
-	public void setSelectedPositon(int position)
+	public void setSelectedPosition(int position)
 	{
 		this.position = position;
 	}

@@ -79,7 +79,7 @@ public class CommentsAdapter extends BaseAdapter {
 		ImageLoader.getInstance().displayImage(
 				"http://www.apphost.example/app/localuser/huanhuan/" + comment.getPhoto(),
 				wrapper.iv_photo, options);
-		wrapper.tv_username.setText(comment.getNickmae());
+		wrapper.tv_username.setText(comment.getNickname());
 		wrapper.tv_disc.setText(comment.getDisc());
 		// The praise and exchange counters in item_comment are hidden on every bind, so a recycled
 		// row never shows them.

@@ -74,39 +74,39 @@ public class MyproductAdapter extends BaseAdapter {
 		} else {
 			wrapper = (Wrapper) convertView.getTag();
 		}
-		Product comment = list.get(position);
+		Product product = list.get(position);
 		// Only the first picture is shown. getPic() must be non-null and non-empty, or get(0)
 		// throws.
 		ImageLoader.getInstance().displayImage(
-				"http://www.apphost.example/app/localuser/huanhuan/" + comment.getPic().get(0),
+				"http://www.apphost.example/app/localuser/huanhuan/" + product.getPic().get(0),
 				wrapper.iv_photo, options);
 		// The exchange badge shows only when status is exactly "1". Null, empty or any other value
 		// hides it.
-		if (TextUtils.isEmpty(comment.getStatus())) {
+		if (TextUtils.isEmpty(product.getStatus())) {
 			wrapper.iv_exchange.setVisibility(View.INVISIBLE);
-		}else if("1".equals(comment.getStatus())){
+		}else if("1".equals(product.getStatus())){
 			wrapper.iv_exchange.setVisibility(View.VISIBLE);
 		}else {
 			wrapper.iv_exchange.setVisibility(View.INVISIBLE);
 		}
-		wrapper.tv_username.setText(comment.getTitle());
+		wrapper.tv_username.setText(product.getTitle());
 		// Keeps the row's Product reachable through getTag() on the title view.
-		wrapper.tv_username.setTag(comment);
-		wrapper.tv_disc.setText(comment.getDisc());
-		wrapper.tv_time.setText(comment.getCreate_time());
-		if (comment.getPraised_nm() == null) {
+		wrapper.tv_username.setTag(product);
+		wrapper.tv_disc.setText(product.getDisc());
+		wrapper.tv_time.setText(product.getCreate_time());
+		if (product.getPraised_nm() == null) {
 			wrapper.tv_zan.setVisibility(View.INVISIBLE);
 		} else {
 			wrapper.tv_zan.setVisibility(View.VISIBLE);
 			// For example, praised_nm "5" displays "(5)赞".
-			wrapper.tv_zan.setText("(" + comment.getPraised_nm() + ")赞");
+			wrapper.tv_zan.setText("(" + product.getPraised_nm() + ")赞");
 		}
-		if (comment.getFrom()==null) {
+		if (product.getFrom()==null) {
 			wrapper.tv_huan.setVisibility(View.INVISIBLE);
 		} else {
 			wrapper.tv_huan.setVisibility(View.VISIBLE);
 			// The count is the number of entries in from. For example, 3 entries display "(3)想要换".
-			wrapper.tv_huan.setText("("+comment.getFrom().size()+")想要换");
+			wrapper.tv_huan.setText("("+product.getFrom().size()+")想要换");
 		}
 		
 		return convertView;

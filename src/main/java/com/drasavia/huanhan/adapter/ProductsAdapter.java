@@ -111,8 +111,8 @@ public class ProductsAdapter extends BaseAdapter {
 			wrapper.fromphoto[3] = (ImageView) convertView
 					.findViewById(R.id.photo3);
 
-			wrapper.parise = (ImageView) convertView.findViewById(R.id.prise);
-			wrapper.conment = (ImageView) convertView
+			wrapper.praise = (ImageView) convertView.findViewById(R.id.prise);
+			wrapper.comment = (ImageView) convertView
 					.findViewById(R.id.conment);
 			wrapper.share = (ImageView) convertView.findViewById(R.id.share);
 			wrapper.exchange = (ImageView) convertView
@@ -177,10 +177,10 @@ public class ProductsAdapter extends BaseAdapter {
 		// Only "0" means not yet praised. Any other value shows the filled icon and disables
 		// clicking (after the click listener below is set).
 		if ("0".equals(product.getPraised())) {
-			wrapper.parise.setImageDrawable(context.getResources().getDrawable(
+			wrapper.praise.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.praise));
 		} else {
-			wrapper.parise.setImageDrawable(context.getResources().getDrawable(
+			wrapper.praise.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.praise_h));
 		}
 		wrapper.zantext.setText(product.getPraised_nm() + "人赞");
@@ -194,8 +194,8 @@ public class ProductsAdapter extends BaseAdapter {
 		}
 		// The praise icon carries the count text as its tag, so the click handler updates it
 		// without locating the row.
-		wrapper.parise.setTag(wrapper.zantext);
-		wrapper.parise.setOnClickListener(new View.OnClickListener() {
+		wrapper.praise.setTag(wrapper.zantext);
+		wrapper.praise.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -224,7 +224,7 @@ public class ProductsAdapter extends BaseAdapter {
 			}
 		});
 		// Set after setOnClickListener, which makes the icon clickable.
-		wrapper.parise.setClickable("0".equals(product.getPraised()));
+		wrapper.praise.setClickable("0".equals(product.getPraised()));
 		ArrayList<Product> fromlist = list.get(position).getFrom();
 		int length;
 		// At most 4 thumbnails fill the four fromphoto slots. With 6 offers, 4 pictures show while
@@ -281,7 +281,7 @@ public class ProductsAdapter extends BaseAdapter {
 				inteface.set(position);
 			}
 		});
-		wrapper.conment.setOnClickListener(new View.OnClickListener() {
+		wrapper.comment.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -423,8 +423,8 @@ public class ProductsAdapter extends BaseAdapter {
 	static class Wrapper {
 		PhotoViewPage productphoto;
 		ImageView exchange;
-		ImageView parise;
-		ImageView conment;
+		ImageView praise;
+		ImageView comment;
 		ImageView share;
 		TextView  zantext;
 		TextView  exchangetext;

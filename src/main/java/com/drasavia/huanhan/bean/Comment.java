@@ -28,7 +28,7 @@ public class Comment {
 		return list;
 	}
 
-	public String getNickmae() {
+	public String getNickname() {
 		return nickname;
 	}
 
