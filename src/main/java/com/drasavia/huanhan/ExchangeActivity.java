@@ -77,7 +77,7 @@ public class ExchangeActivity extends Activity {
 		linearParams.height = width;
 		pp.setLayoutParams(linearParams);
 		
-		tv_title = (TextView) findViewById(cn.smssdk.R.id.tv_title);
+		tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_content = (TextView) findViewById(R.id.tv_content);
 		tv_address = (TextView) findViewById(R.id.tv_address);
 		tv_huan = (TextView) findViewById(R.id.btn_huan);
@@ -258,7 +258,7 @@ public class ExchangeActivity extends Activity {
 			if (1 == result && list.size() > 0) {
 				product = list.get(0);
 				if (product.getUsername().equals(ac.getProperty("username"))) {// 自己的物品不显示聊天按钮
-					((TextView) findViewById(R.id.btn_talk)).setVisibility(View.INVISIBLE);
+					findViewById(R.id.btn_talk).setVisibility(View.INVISIBLE);
 				}
 				if (product.getNickname().equals("")) {
 					tv_username.setText(product.getUsername());

@@ -354,9 +354,9 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 		ll_square = (LinearLayout) findViewById(R.id.squareLayout);
 		ll_huan = (LinearLayout) findViewById(R.id.huanLayout);
 		ll_me = (LinearLayout) findViewById(R.id.meLayout);
-		lv_footers = (View) getLayoutInflater().inflate(
+		lv_footers = getLayoutInflater().inflate(
 				R.layout.listview_footer, null);
-		lv_footerm = (View) getLayoutInflater().inflate(
+		lv_footerm = getLayoutInflater().inflate(
 				R.layout.listview_footer1, null);
 		lv_square = (PullToRefreshListView) findViewById(R.id.squarelistview);
 		lv_me = (ListView) findViewById(R.id.melistview);
@@ -468,7 +468,7 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 			ll_squarelv.setVisibility(View.INVISIBLE);
 		if(ll_melv.getVisibility()!= View.VISIBLE)
 			ll_melv.setVisibility(View.VISIBLE);
-		((ImageView)findViewById(R.id.message)).setVisibility(View.VISIBLE);
+		findViewById(R.id.message).setVisibility(View.VISIBLE);
 		tv_title.setText("我的物品");
 		iv_setting.setImageResource(R.drawable.setting_1);
 		((ImageView)findViewById(R.id.message)).setImageResource(R.drawable.huanhuan_message);

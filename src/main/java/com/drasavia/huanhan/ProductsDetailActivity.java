@@ -213,7 +213,7 @@ public class ProductsDetailActivity extends Activity implements View.OnClickList
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// square pager: height follows the screen width
-		int	mScreenHeight = (int) dm.widthPixels;
+		int	mScreenHeight = dm.widthPixels;
 		
 		// This cast holds only while the pager's parent in head_product_detail is a
 		// RelativeLayout.

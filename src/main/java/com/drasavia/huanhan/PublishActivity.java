@@ -665,7 +665,7 @@ public class PublishActivity extends Activity implements
                     mpar.put("product_id", product.getId());
                     result = ApiClient.editpublish(mpar, mFile);
                 }
-                org.json.JSONObject jo = new JSONObject(result);
+                JSONObject jo = new JSONObject(result);
                 int result1 = jo.getInt("result");
                 if (1 == result1) {
                     i = 1;

@@ -126,14 +126,14 @@ public class ProductsAdapter extends BaseAdapter {
 					.findViewById(R.id.iv_exchange);
 			wrapper.ll_list = (LinearLayout) convertView
 					.findViewById(R.id.ll_list);
-			wrapper.dots[0] = (View) convertView.findViewById(R.id.v_dot0);
-			wrapper.dots[1] = (View) convertView.findViewById(R.id.v_dot1);
-			wrapper.dots[2] = (View) convertView.findViewById(R.id.v_dot2);
-			wrapper.dots[3] = (View) convertView.findViewById(R.id.v_dot3);
-			wrapper.dots[4] = (View) convertView.findViewById(R.id.v_dot4);
-			wrapper.dots[5] = (View) convertView.findViewById(R.id.v_dot5);
-			wrapper.dots[6] = (View) convertView.findViewById(R.id.v_dot6);
-			wrapper.dots[7] = (View) convertView.findViewById(R.id.v_dot7);
+			wrapper.dots[0] = convertView.findViewById(R.id.v_dot0);
+			wrapper.dots[1] = convertView.findViewById(R.id.v_dot1);
+			wrapper.dots[2] = convertView.findViewById(R.id.v_dot2);
+			wrapper.dots[3] = convertView.findViewById(R.id.v_dot3);
+			wrapper.dots[4] = convertView.findViewById(R.id.v_dot4);
+			wrapper.dots[5] = convertView.findViewById(R.id.v_dot5);
+			wrapper.dots[6] = convertView.findViewById(R.id.v_dot6);
+			wrapper.dots[7] = convertView.findViewById(R.id.v_dot7);
 			// The pager is made square at screen width, for example 1080x1080 on a 1080 px screen.
 			// This is set only at inflation, since width never changes. The cast needs the pager's
 			// parent to be a RelativeLayout.
