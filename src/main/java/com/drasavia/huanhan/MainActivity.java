@@ -377,7 +377,7 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 		case R.id.message:
 			// Type 0 means the square tab: this button opens the sort sheet there and the chat
 			// screen on the "mine" tab.
-			if(type == 0){//处于交换广场的初始状态
+			if(type == SQUARE){//处于交换广场的初始状态
 				// The sheet's theme is applied to the activity before the sheet is built so that
 				// it picks up that style.
 				setTheme(R.style.ActionSheetStyleIOS7);
@@ -389,7 +389,7 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 		case R.id.img:
 			// On the square the image opens search; on "mine" it opens settings. Both share
 			// request code 100 with MyProductActivity.
-			if(type == 0){
+			if(type == SQUARE){
 				Intent searchintent = new Intent(context,SearcherActivity.class);
 				startActivityForResult(searchintent, 100);
 			}else{
@@ -428,7 +428,7 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 	private void selected(int type) {// 按钮点击状态更改
 		switch (type) {
 		case 0:
-			this.type = 0;
+			this.type = SQUARE;
 			ll_square.setSelected(true);
 			ll_huan.setSelected(false);
 			ll_me.setSelected(false);
@@ -439,7 +439,7 @@ public class MainActivity extends FragmentActivity implements ProductsAdapter.Ex
 			ll_me.setSelected(false);
 			break;
 		case 2:
-			this.type = 2;
+			this.type = ME;
 			ll_square.setSelected(false);
 			ll_huan.setSelected(false);
 			ll_me.setSelected(true);

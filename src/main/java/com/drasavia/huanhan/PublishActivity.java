@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -252,8 +253,7 @@ public class PublishActivity extends Activity implements
     private Uri getUploadTempFile(Uri uri) {
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            String savePath = FILE_SAVEPATH;
-            File savedir = new File(savePath);
+            File savedir = new File(FILE_SAVEPATH);
             if (!savedir.exists()) {
                 savedir.mkdirs();
             }
@@ -298,7 +298,6 @@ public class PublishActivity extends Activity implements
      * 拍照保存的绝对路径
      */
     private Uri getCameraTempFile() {
-        Uri imgUri = null;
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
             File savedir = new File(FILE_SAVEPATH);
@@ -318,8 +317,7 @@ public class PublishActivity extends Activity implements
         // Camera and crop paths are the same file. origUri is kept so the camera result (request
         // 1) can hand this file to the crop step.
         origUri = this.cropUri;
-        imgUri = this.cropUri;
-        return imgUri;
+        return this.cropUri;
     }
 
     /**
@@ -337,7 +335,7 @@ public class PublishActivity extends Activity implements
                 photo[i].setVisibility(View.VISIBLE);
                 photo[i].setImageBitmap(bitmap);
             } else {
-                UIHelper.ToastMessage(PublishActivity.this, "照片获取失败", 0);
+                UIHelper.ToastMessage(PublishActivity.this, "照片获取失败", Toast.LENGTH_SHORT);
             }
         }
         // With size photos, slots 0..size-1 show thumbnails, slot size shows the add placeholder
@@ -748,8 +746,7 @@ public class PublishActivity extends Activity implements
             // 查看SDCard情况
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
-                String savePath = FILE_SAVEPATH;
-                File savedir = new File(savePath);
+                File savedir = new File(FILE_SAVEPATH);
                 if (!savedir.exists()) {
                     savedir.mkdirs();
                 }
